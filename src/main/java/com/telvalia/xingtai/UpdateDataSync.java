@@ -3,6 +3,8 @@ package com.telvalia.xingtai;
 import com.telvalia.logic.LogicServer;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -272,23 +274,29 @@ public class UpdateDataSync{
 
         }
         //参数
-        StringBuffer pa = new StringBuffer("areaCode=" + areaCode + "&gasuserId=" + gasUserId
-                + "&companyId=" + companyId + "&XCOperator=" + XCOperator + "&XCDate=" + XCDate + "&Memo=" + Memo);
+        StringBuffer pa = new StringBuffer("areaCode=" + encode(areaCode) + "&gasuserId=" + encode(gasUserId)
+                + "&companyId=" + encode(companyId) + "&XCOperator=" + encode(XCOperator)
+                + "&XCDate=" + encode(XCDate) + "&Memo=" + encode(Memo));
         // For area "102" the endpoint is chosen by the meter type read from the inspection items,
         // while MeterType in the body comes from f_meterselltype.
         if("102".equals(areaCode)){
             if("流量计".equals(MeterType)){
-                pa=pa.append( "&SJZGQL="+SJZGQL+ "&JXLJ="+JXLJ+"&BKLJSYL="+BKLJSYL+"&ICSYL="+ICSYL+"&DBZ="+DBZ
-                        +"&CZ="+CZ+"&BKYL="+BKYL+"&GKLJ="+GKLJ+"&GKYL="+GKYL+  "&JGDays="+JGDays+  "&DayYL="+DayYL
-                        +"&GDYL="+GDYL+"&DQY="+DQY+"&WD="+WD+"&DCDY="+DCDY+"&BKFlow="+BKFlow+"&GKFlow="+GKFlow
-                        +"&BZ="+BZ +"&ExceptionMsg="+ExceptionMsg+"&MeterType="+ f_metertype);
+                pa=pa.append( "&SJZGQL="+encode(SJZGQL)+ "&JXLJ="+encode(JXLJ)+"&BKLJSYL="+encode(BKLJSYL)
+                        +"&ICSYL="+encode(ICSYL)+"&DBZ="+encode(DBZ)
+                        +"&CZ="+encode(CZ)+"&BKYL="+encode(BKYL)+"&GKLJ="+encode(GKLJ)
+                        +"&GKYL="+encode(GKYL)+  "&JGDays="+encode(JGDays)+  "&DayYL="+encode(DayYL)
+                        +"&GDYL="+encode(GDYL)+"&DQY="+encode(DQY)+"&WD="+encode(WD)+"&DCDY="+encode(DCDY)
+                        +"&BKFlow="+encode(BKFlow)+"&GKFlow="+encode(GKFlow)
+                        +"&BZ="+encode(BZ) +"&ExceptionMsg="+encode(ExceptionMsg)+"&MeterType="+ encode(f_metertype));
                 String p = new String(pa);
                 res = httpPost(httpurl5, p, false);
             }
             else if("皮膜表".equals(MeterType)){
 
-                pa=pa.append("&GouQiL="+GouQiL+"&ShiYongL="+ShiYongL+"&ShengYuL="+ShengYuL+"&DB="+DB+"&CZ="+CZ
-                        +"&BQYL="+BKYL+"&JGTS="+JGTS+"&RJYL="+RJYL+"&MeterType="+f_metertype);
+                pa=pa.append("&GouQiL="+encode(GouQiL)+"&ShiYongL="+encode(ShiYongL)+"&ShengYuL="+encode(ShengYuL)
+                        +"&DB="+encode(DB)+"&CZ="+encode(CZ)
+                        +"&BQYL="+encode(BKYL)+"&JGTS="+encode(JGTS)+"&RJYL="+encode(RJYL)
+                        +"&MeterType="+encode(f_metertype));
 
                 String p = new String(pa);
                 res = httpPost(httpurl6, p, false);
@@ -302,17 +310,24 @@ public class UpdateDataSync{
             // with 是 to httpurl4, and 机械表 without it to httpurl2.
             if("流量计".equals(SQMeterType)){
                 if("是".equals(isICMmeter)){
-                    pa = pa.append("&SJZGQL=" + SJZGQL + "&BKLJ=" + BKLJ + "&ICSYL=" + ICSYL + "&BYHJ=" + BYHJ
-                            + "&CZ=" + CZ + "&BKYL=" + BKYL+ "&GKLJ=" + GKLJ + "&GKYL=" + GKYL+"&A_B="+A_B
-                            + "&JGDays="+JGDays +"&DayYL="+DayYL+"&GDYL="+GDYL+"&DQY="+DQY
-                            + "&WD="+WD +"&DCDY="+DCDY+"&BKFlow="+BKFlow+"&GKFlow="+GKFlow+"&C_D="+C_D);
+                    pa = pa.append("&SJZGQL=" + encode(SJZGQL) + "&BKLJ=" + encode(BKLJ) + "&ICSYL=" + encode(ICSYL)
+                            + "&BYHJ=" + encode(BYHJ)
+                            + "&CZ=" + encode(CZ) + "&BKYL=" + encode(BKYL)+ "&GKLJ=" + encode(GKLJ)
+                            + "&GKYL=" + encode(GKYL)+"&A_B="+encode(A_B)
+                            + "&JGDays="+encode(JGDays) +"&DayYL="+encode(DayYL)+"&GDYL="+encode(GDYL)
+                            +"&DQY="+encode(DQY)
+                            + "&WD="+encode(WD) +"&DCDY="+encode(DCDY)+"&BKFlow="+encode(BKFlow)
+                            +"&GKFlow="+encode(GKFlow)+"&C_D="+encode(C_D));
                     String p = new String(pa);
                     res = httpPost(httpurl3, p, false);
                 }
                 else{
-                    pa = pa.append("&BKLJ=" + BKLJ + "&BKYL=" + BKYL+"&GKLJ=" + GKLJ+ "&GKYL=" + GKYL
-                            +"&A_B="+A_B + "&JGDays="+JGDays +"&DayYL="+DayYL+"&GDYL="+GDYL+"&DQY="+DQY
-                            + "&WD="+WD +"&DCDY="+DCDY+"&BKFlow="+BKFlow+"&GKFlow="+GKFlow+"&C_D="+C_D);
+                    pa = pa.append("&BKLJ=" + encode(BKLJ) + "&BKYL=" + encode(BKYL)+"&GKLJ=" + encode(GKLJ)
+                            + "&GKYL=" + encode(GKYL)
+                            +"&A_B="+encode(A_B) + "&JGDays="+encode(JGDays) +"&DayYL="+encode(DayYL)
+                            +"&GDYL="+encode(GDYL)+"&DQY="+encode(DQY)
+                            + "&WD="+encode(WD) +"&DCDY="+encode(DCDY)+"&BKFlow="+encode(BKFlow)
+                            +"&GKFlow="+encode(GKFlow)+"&C_D="+encode(C_D));
                     String p = new String(pa);
                     res = httpPost(httpurl1, p, false);
                 }
@@ -320,14 +335,18 @@ public class UpdateDataSync{
             }
             else if("机械表".equals(SQMeterType)){
                 if("是".equals(isICMmeter)){
-                    pa = pa.append("&SJZGQL=" + SJZGQL + "&ICSYL=" + ICSYL + "&BKLJ=" + BKLJ + "&BYHJ=" + BYHJ
-                            + "&CZ=" + CZ + "&BKYL=" + BKYL + "&JGDays="+JGDays +"&DayYL="+DayYL);
+                    pa = pa.append("&SJZGQL=" + encode(SJZGQL) + "&ICSYL=" + encode(ICSYL) + "&BKLJ=" + encode(BKLJ)
+                            + "&BYHJ=" + encode(BYHJ)
+                            + "&CZ=" + encode(CZ) + "&BKYL=" + encode(BKYL) + "&JGDays="+encode(JGDays)
+                            +"&DayYL="+encode(DayYL));
                     String p = new String(pa);
                     res = httpPost(httpurl4, p, false);
                 }
                 else{
-                    pa = pa.append("&SJZGQL=" + SJZGQL + "&ICSYL=" + ICSYL + "&JBLJ=" + JBLJ + "&DBZ=" + DBZ
-                            + "&BQYL=" + BQYL + "&CZ=" + CZ + "&JGDays="+JGDays +"&DayYL="+DayYL);
+                    pa = pa.append("&SJZGQL=" + encode(SJZGQL) + "&ICSYL=" + encode(ICSYL) + "&JBLJ=" + encode(JBLJ)
+                            + "&DBZ=" + encode(DBZ)
+                            + "&BQYL=" + encode(BQYL) + "&CZ=" + encode(CZ) + "&JGDays="+encode(JGDays)
+                            +"&DayYL="+encode(DayYL));
                     String p = new String(pa);
                     res = httpPost(httpurl2, p, false);
                 }
@@ -336,6 +355,11 @@ public class UpdateDataSync{
 
 
         return res;
+    }
+
+    // Each value is form-encoded, so an '&', '=', '%' or '+' in it stays inside its own field.
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
     /**
@@ -348,7 +372,8 @@ public class UpdateDataSync{
         // 10 s to connect and 30 s between reads; a timeout surfaces as an IOException below.
         HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
         HttpConnectionParams.setSoTimeout(httpParams, 30000);
-        // A new client is built for every call, so no connections are shared between records.
+        // A new client is built for every call and shut down at its end, so no connections are
+        // shared between records.
         DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
         JSONObject jsonResult = null;
         String jsonStr = "{}";
@@ -380,6 +405,9 @@ public class UpdateDataSync{
             // Any IOException, not only a timeout, becomes RetCode "11".
             jsonStr = "{\"error\":{\"errMsg\":\"请求超时:" + e.getMessage()
                     + "\"},\"RetCode\":\"11\"}";
+        } finally {
+            // Releases the client's connection, also when a non-200 reply is left unread.
+            httpClient.getConnectionManager().shutdown();
         }
         try {
             // 把json字符串转换成json对象

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +16,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +33,7 @@ public class UpdateDataSyncTest {
     static String base;
     static volatile String postedPath;
     static volatile String postedBody;
+    static volatile Map<String, String> posted;
 
     /** Answers RetCode "00" unless the gasuserId is "refused"; /500, /text and /signed give those replies. */
     @BeforeClass
@@ -38,6 +42,12 @@ public class UpdateDataSyncTest {
         platform.createContext("/", exchange -> {
             postedPath = exchange.getRequestURI().getPath();
             postedBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Map<String, String> fields = new HashMap<>();
+            for (String pair : postedBody.split("&")) {
+                String[] field = pair.split("=", 2);
+                fields.put(field[0], field.length > 1 ? URLDecoder.decode(field[1], StandardCharsets.UTF_8) : null);
+            }
+            posted = fields;
             String reply = postedBody.contains("gasuserId=refused&") ? "{\"RetCode\":\"05\"}" : "{\"RetCode\":\"00\"}";
             if (postedPath.equals("/text")) {
                 reply = "not json";
@@ -117,7 +127,8 @@ public class UpdateDataSyncTest {
             }
         }
         assertEquals("/u2", postedPath);
-        assertTrue(postedBody.contains("&XCDate=2026-12-17 09:30:00&") && postedBody.contains("&JBLJ=1234.5&"));
+        assertEquals("2026-12-17 09:30:00", posted.get("XCDate"));
+        assertEquals("1234.5", posted.get("JBLJ"));
     }
 
     @Test
@@ -132,9 +143,13 @@ public class UpdateDataSyncTest {
             assertEquals("00", re.getString("RetCode"));
             assertEquals(c[4], postedPath);
         }
-        assertTrue(postedBody.startsWith("areaCode=101&gasuserId=U1&companyId=F1&XCOperator=张三&"));
-        sync().toUpdate(record("102", "机械表", "否", device("非民用巡查", "燃气表类型", "皮膜表", "标况用量", "7.5")));
-        assertTrue(postedBody.contains("&BQYL=7.5&") && postedBody.endsWith("&MeterType=卡表"));
+        assertTrue(postedBody.startsWith("areaCode=101&gasuserId=U1&companyId=F1&XCOperator="));
+        assertEquals("张三", posted.get("XCOperator"));
+        String memo = "表前阀漏气&已更换 压力=2.1kPa, 余量50%";
+        sync().toUpdate(record("102", "机械表", "否", device("非民用巡查", "燃气表类型", "皮膜表", "标况用量", "7.5", "备注", memo)));
+        assertEquals(memo, posted.get("Memo"));
+        assertEquals("7.5", posted.get("BQYL"));
+        assertEquals("卡表", posted.get("MeterType"));
     }
 
     @Test
