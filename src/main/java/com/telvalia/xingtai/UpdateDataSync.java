@@ -143,7 +143,7 @@ public class UpdateDataSync{
         String XCOperator = param.getString("f_checker_name");
         String XCDate = param.getString("f_offsite_time");
 
-        String f_metertype = param.getString("f_meterselltype");
+        String meterSellType = param.getString("f_meterselltype");
         String SQMeterType = param.getString("f_metertype");
 
         // Every reading defaults to "0" and keeps it unless a matching inspection item below
@@ -198,13 +198,13 @@ public class UpdateDataSync{
                     // under org.json and is skipped, as is an empty string.
                     if ("标况累计".equals(it.getString("f_item_name"))&&!it.get("f_item_value").equals(null)&&it
                             .getString("f_item_value").length()!=0&&it.getString("f_item_value")!=null) {
-                        String string = it.getString("f_item_value");
+                        String value = it.getString("f_item_value");
                         // One "标况累计" reading fills four outgoing fields, because different
                         // endpoints name the same value differently.
-                        BKLJ=string;
-                        BKLJSYL=string;
-                        ShiYongL=string;
-                        JBLJ=string;
+                        BKLJ=value;
+                        BKLJSYL=value;
+                        ShiYongL=value;
+                        JBLJ=value;
                     }
                     if ("标况用量".equals(it.getString("f_item_name"))&&!it.get("f_item_value").equals(null)&&it
                             .getString("f_item_value").length()!=0&&it.getString("f_item_value")!=null) {
@@ -287,7 +287,7 @@ public class UpdateDataSync{
                         +"&GKYL="+encode(GKYL)+  "&JGDays="+encode(JGDays)+  "&DayYL="+encode(DayYL)
                         +"&GDYL="+encode(GDYL)+"&DQY="+encode(DQY)+"&WD="+encode(WD)+"&DCDY="+encode(DCDY)
                         +"&BKFlow="+encode(BKFlow)+"&GKFlow="+encode(GKFlow)
-                        +"&BZ="+encode(BZ) +"&ExceptionMsg="+encode(ExceptionMsg)+"&MeterType="+ encode(f_metertype));
+                        +"&BZ="+encode(BZ) +"&ExceptionMsg="+encode(ExceptionMsg)+"&MeterType="+ encode(meterSellType));
                 String p = new String(pa);
                 res = httpPost(httpurl5, p, false);
             }
@@ -296,7 +296,7 @@ public class UpdateDataSync{
                 pa=pa.append("&GouQiL="+encode(GouQiL)+"&ShiYongL="+encode(ShiYongL)+"&ShengYuL="+encode(ShengYuL)
                         +"&DB="+encode(DB)+"&CZ="+encode(CZ)
                         +"&BQYL="+encode(BKYL)+"&JGTS="+encode(JGTS)+"&RJYL="+encode(RJYL)
-                        +"&MeterType="+encode(f_metertype));
+                        +"&MeterType="+encode(meterSellType));
 
                 String p = new String(pa);
                 res = httpPost(httpurl6, p, false);
