@@ -7,6 +7,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -388,7 +389,7 @@ public class UpdateDataSync{
                 method.setEntity(entity);
             }
             HttpResponse result = httpClient.execute(method);
-            if (result.getStatusLine().getStatusCode() != 200) {
+            if (result.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 // A non-200 status becomes RetCode "10" and carries the URL so the failing
                 // endpoint can be identified in the log.
                 jsonStr = "{\"url\":\"" + url + "\",\"error\":{\"errMsg\":\"http请求错误:"
